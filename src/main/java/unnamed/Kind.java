@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class Kind {
+   public static final int FIRST = 1;
+   public static final int SECOND = 2;
+   private static final int[] VALUES = new int[]{1, 2};
+
+   /**
+    * Returns a copy, so callers cannot change VALUES.
+    */
+   public static int[] values() {
+      return (int[])VALUES.clone();
+   }
+
+   protected Kind() {
+   }
+}
