@@ -4,7 +4,7 @@ import com.google.common.base.CharMatcher;
 
 public final class DigitMatcher extends CharMatcher {
    public DigitMatcher(String description) {
-      super(description);
+      super();
    }
 
    @Override
@@ -14,7 +14,7 @@ public final class DigitMatcher extends CharMatcher {
    }
 
    @Override
-   public final boolean apply(Object o) {
+   public final boolean apply(Character o) {
       // An argument that is not a Character throws ClassCastException.
       return super.apply((Character)o);
    }

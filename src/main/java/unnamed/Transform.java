@@ -35,7 +35,7 @@ public class Transform extends ModularArithmetic implements TransformStep, Trans
          }
 
          double shiftedPower = this.add(rootPower, this.divide(1.0D, 2.0D));
-         ParallelTask task = new Task(this, length, storage0, storage1, storage2, 0L, root, rootSquared, minusThreeHalves, shiftedPower, inPlace);
+         ParallelTask task = new Task(this, length, storage0, storage1, storage2, offset, root, rootSquared, minusThreeHalves, shiftedPower, inPlace);
          // Runs in parallel only if length fits an int and all three storages are cached;
          // otherwise it runs on the calling thread.
          if(length <= 2147483647L && storage0.isCached() && storage1.isCached() && storage2.isCached()) {

@@ -143,7 +143,7 @@ public class Engine {
 					// for dy/dx (g). It then differentiates n-1 more times, substituting g each
 					// time, giving the n-th derivative of y implied by expr==0, written in x and
 					// y.
-					mSelfUtilities.evaluate("impD(expr_,n_IntegerQ)"
+					mSelfUtilities.evaluate("impD(expr_,n_?IntegerQ)"
 							+":=Module({df,g,sol,ff},"
 							+"df=D(expr/.y->f(x),x);"
 							+"df=df/.D(f(x),x)->g;"

@@ -71,11 +71,11 @@ public class Expr2Mode {
         }
 
         if(expr instanceof ApfloatNum) {
-            Apfloat apfloat = ((ApfloatNum) expr).a;
+            Apfloat apfloat = ((ApfloatNum) expr).apfloatValue();
             // Apfloat's pretty form is used so that the value is written out as plain digits.
             builder.append(digitString2Keys(apfloat.toString(true)));
         } else if(expr instanceof  ApcomplexNum) {
-            Apcomplex apcomplex = ((ApcomplexNum) expr).a;
+            Apcomplex apcomplex = ((ApcomplexNum) expr).apcomplexValue();
             // The real part is shown only when it is non-zero. A plus is added only before a
             // positive imaginary part, since a negative one already starts with a minus.
             if(apcomplex.real().signum() != 0) {
@@ -116,9 +116,9 @@ public class Expr2Mode {
                 builder.append(digitString2Keys(numStr));
         } else if(expr.isComplexNumeric()) {
             IComplexNum iCn = (IComplexNum) expr;
-            if(!iCn.getRe().isZero()) {
+            if(!iCn.re().isZero()) {
                 builder.append(digitString2Keys(String.valueOf(iCn.getRealPart())));
-                if(iCn.getIm().isPositive()) {
+                if(iCn.im().isPositive()) {
                     builder.append(ComputeKey.Add);
                 }
             }
@@ -135,30 +135,30 @@ public class Expr2Mode {
             }
         } else if(expr.isComplex()) {
             IComplex c = (IComplex) expr;
-            if(!c.getRe().isZero()) {
+            if(!c.re().isZero()) {
                 // An integer part is spelled out as digits. Other rationals go through
                 // convert2Case so that they are drawn as fractions.
-                if(c.getRe() instanceof  IInteger) {
-                    builder.append(digitString2Keys(c.getRe().toString()));
+                if(c.re() instanceof  IInteger) {
+                    builder.append(digitString2Keys(c.re().toString()));
                 } else {
-                    convert2Case(c.getRe(), builder);
+                    convert2Case(c.re(), builder);
                 }
 
-                if(c.getIm().isPositive()) {
+                if(c.im().isPositive()) {
                     builder.append(ComputeKey.Add);
                 }
             }
 
 
-            if(c.getIm() instanceof  IInteger) {
-                String imStr = c.getIm().toString();
+            if(c.im() instanceof  IInteger) {
+                String imStr = c.im().toString();
                 if("-1".equals(imStr)) {
                     builder.append(ComputeKey.Minus);
                 } else if(!"1".equals(imStr)) {
                     builder.append(digitString2Keys(imStr));
                 }
             } else {
-                convert2Case(c.getIm(), builder);
+                convert2Case(c.im(), builder);
             }
             builder.append(ComputeKey.I);
         } else if(expr.isPlus()) {
@@ -207,7 +207,7 @@ public class Expr2Mode {
             // Nested powers are flattened by multiplying their exponents, so Power(Power(x,2),3)
             // is shown as x with exponent 6, and Power(Power(x,1/2),2) collapses to exponent 1 and
             // is shown as plain x.
-            IExpr zhiShuExpr = IntegerSym.a(1L);
+            IExpr zhiShuExpr = IntegerSym.valueOf(1L);
             while(expr.isPower()) {
                 IAST ast = (IAST) expr;
                 zhiShuExpr = zhiShuExpr.times(ast.getAt(2));
@@ -293,7 +293,7 @@ public class Expr2Mode {
             // An exponent of -1 is drawn as 1 over the base instead of as a power.
             if("-1".equals(zhiShuStr) || "-1.0".equals(zhiShuStr)) {
                 FractionMode.Builder fraBuilder = new FractionMode.Builder();
-                fraBuilder.setUpMode(convert(IntegerSym.a(1L), null, true));
+                fraBuilder.setUpMode(convert(IntegerSym.valueOf(1L), null, true));
                 fraBuilder.setDownMode(convert(ast.getAt(1), null, true));
                 baseBuilder.append(fraBuilder.build());
             } else {

@@ -1,0 +1,9 @@
+package unnamed;
+
+final class LargeStrategy implements Strategy {
+   final int n;
+
+   LargeStrategy(int n) {
+      this.n = n;
+   }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TransformLimits {
+   // The longest transform length.
+   long size();
+}
