@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import telsaren.magic.calculator.MainActivity;
 import telsaren.magic.calculator.display.Display;
+import telsaren.magic.calculator.display.Mode.Mode;
 import telsaren.magic.calculator.display.Mode.RootMode;
 import telsaren.magic.calculator.ui.MainFrame;
 
@@ -102,10 +103,16 @@ public final class AppRun {
 			String[] parts = item.split("&");
 			try {
 				String line = parts[0].isEmpty() ? "" : RootMode.createFromData(parts[0]).toExpression();
-				String result = parts[1].isEmpty() ? "" : RootMode.createFromData(parts[1]).toExpression();
+				String result = "";
+				if (!parts[1].isEmpty()) {
+					// A result line starts with its "=" key, which is no part of the expression.
+					RootMode mode = RootMode.createFromData(parts[1]);
+					mode.setIsResult(false);
+					result = mode.toExpression();
+				}
 				lines.add(line + " = " + result);
-			} catch (Exception e) {
-				throw new AssertionError(item, e);
+			} catch (Mode.ParsingException e) {
+				lines.add("(unfinished)");
 			}
 		}
 		return lines;

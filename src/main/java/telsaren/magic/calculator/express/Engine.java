@@ -295,6 +295,9 @@ public class Engine {
 				try {
 					
 					mIsSelfEngineRunning=true;
+					// Symja evaluates an IExpr with the engine bound to the calling thread; the
+					// String overload binds it itself, this one needs it done here.
+					EvalEngine.set(mSelfEngine);
 					// Unlike the String overload, there is no FullSimplify and no fraction
 					// conversion; N wraps the expression before the single evaluation.
 					result=expr;

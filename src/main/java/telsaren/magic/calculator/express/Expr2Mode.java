@@ -9,6 +9,7 @@ import org.matheclipse.core.expression.ApfloatNum;
 import org.matheclipse.core.expression.F;
 import org.matheclipse.core.expression.IntegerSym;
 import org.matheclipse.core.interfaces.IAST;
+import org.matheclipse.core.interfaces.IASTAppendable;
 import org.matheclipse.core.interfaces.IComplex;
 import org.matheclipse.core.interfaces.IComplexNum;
 import org.matheclipse.core.interfaces.IExpr;
@@ -94,9 +95,9 @@ public class Expr2Mode {
                 builder.append(digitString2Keys(imStr));
             }
             builder.append(ComputeKey.I);
-        } else if(expr.isE()) {
+        } else if(expr == F.E) {
             builder.append(ComputeKey.E);
-        } else if(expr.isPi()) {
+        } else if(expr == F.Pi) {
             builder.append(ComputeKey.PI);
         } else if(expr.isDirectedInfinity()) {
             IAST ast = (IAST) expr;
@@ -107,7 +108,7 @@ public class Expr2Mode {
             }
             builder.append(ComputeKey.Infinity);
         } else if(expr.isInteger() || (expr instanceof INum)) {
-            final String numStr = expr.toString();
+            final String numStr = expr.toString().replace("*10^", "E");
             //dealwith something like this "1.0E10"
             final int p1=numStr.indexOf('E');
             if(p1 != -1) {
@@ -228,22 +229,29 @@ public class Expr2Mode {
             } else {
                 convert2Case(F.Power(expr, zhiShuExpr), builder);
             }
-        } else if(expr.isSame(x)) {
+        } else if(isVariable(expr, x)) {
             builder.append(ComputeKey.X);
-        } else if(expr.isSame(y)) {
+        } else if(isVariable(expr, y)) {
             builder.append(ComputeKey.Y);
-        }else if(expr.isSame(z)) {
+        }else if(isVariable(expr, z)) {
             builder.append(ComputeKey.Z);
-        }  else if(expr.isSame(a)) {
+        }  else if(isVariable(expr, a)) {
             builder.append(ComputeKey.a);
-        }  else if(expr.isSame(b)) {
+        }  else if(isVariable(expr, b)) {
             builder.append(ComputeKey.b);
-        }  else if(expr.isSame(c)) {
+        }  else if(isVariable(expr, c)) {
             builder.append(ComputeKey.c);
         } else {
             convert2Case(expr, builder);
         }
         return needCreate ? builder.build() : null;
+    }
+
+    /**
+     * Each Symja engine keeps its own user symbols, so a variable is told by its name.
+     */
+    private static boolean isVariable(IExpr expr, ISymbol variable) {
+        return expr.isSymbol() && ((ISymbol) expr).getSymbolName().equals(variable.getSymbolName());
     }
 
     /**
@@ -494,8 +502,8 @@ public class Expr2Mode {
         final int size = ast.size();
         int i = start;
         int fengMuCount = 0;
-        IAST fengMuExpr = F.Times();
-        IAST fengZiExpr = F.Times();
+        IASTAppendable fengMuExpr = F.Times();
+        IASTAppendable fengZiExpr = F.Times();
         if(ast.getAt(start).isRational()) {
             i++;
             IRational rational = (IRational)ast.getAt(start);
@@ -530,11 +538,11 @@ public class Expr2Mode {
                 // A numerator or denominator of 1 is left out, so 1/3 * x * y^-1 puts only x on
                 // top and 3 y below.
                 if(!"1".equals(f.getNumerator().eabs().toString())) {
-                    fengZiExpr.add(f.getNumerator().eabs());
+                    fengZiExpr.append(f.getNumerator().eabs());
                 }
 
                 if(!"1".equals(f.getDenominator().toString())) {
-                    fengMuExpr.add(f.getDenominator());
+                    fengMuExpr.append(f.getDenominator());
                 }
                 start ++;
             }
@@ -546,12 +554,12 @@ public class Expr2Mode {
                     // An exponent of exactly -1 puts the bare base below the bar. Any other
                     // negative exponent is negated, so y^-2 goes below as y^2.
                     if("-1".equals(zhiShuStr) || "-1.0".equals(zhiShuStr)) {
-                        fengMuExpr.add(item.getAt(1));
+                        fengMuExpr.append(item.getAt(1));
                     } else {
-                        fengMuExpr.add(F.Power(item.getAt(1), item.getAt(2).negative()));
+                        fengMuExpr.append(F.Power(item.getAt(1), item.getAt(2).negative()));
                     }
                 } else {
-                    fengZiExpr.add(item);
+                    fengZiExpr.append(item);
                 }
             }
 
