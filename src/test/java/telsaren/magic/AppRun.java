@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,7 @@ import telsaren.magic.calculator.MainActivity;
 import telsaren.magic.calculator.display.Display;
 import telsaren.magic.calculator.display.Mode.Mode;
 import telsaren.magic.calculator.display.Mode.RootMode;
+import telsaren.magic.calculator.express.Engine;
 import telsaren.magic.calculator.ui.MainFrame;
 
 /** Test helper: starts the app's screens and drives its keyboard as a user would. */
@@ -118,9 +120,24 @@ public final class AppRun {
 		return lines;
 	}
 
-	/** The result of line i once it has one. */
+	/**
+	 * The result of line i once it has one and the engines' threads are done: they post a result
+	 * before they clear their running flag, and a "=" in between would be refused.
+	 */
 	public static String result(Activity activity, int i) {
-		waitFor(() -> lines(activity).size() > i && !lines(activity).get(i).endsWith("= "));
+		waitFor(() -> lines(activity).size() > i && !lines(activity).get(i).endsWith("= ")
+				&& !flag("mIsSelfEngineRunning") && !flag("mIsWebEngineRunning"));
 		return lines(activity).get(i).split(" = ", 2)[1];
+	}
+
+	/** One of the engine's private state flags. */
+	public static boolean flag(String name) {
+		try {
+			Field field = Engine.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getBoolean(Engine.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

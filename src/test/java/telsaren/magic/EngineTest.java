@@ -54,7 +54,7 @@ public class EngineTest {
 		Activity a = AppRun.startMain().get();
 		Field loaded = Engine.class.getDeclaredField("mIsSelfEngineLoaded");
 		loaded.setAccessible(true);
-		assertTrue(waitFor(() -> getBoolean(loaded)));
+		assertTrue(waitFor(() -> AppRun.flag("mIsSelfEngineLoaded")));
 
 		// "=" again on the unchanged line gives the decimal
 		press(a, R.id.cell_7, R.id.cell_equal);
@@ -76,13 +76,5 @@ public class EngineTest {
 		Engine.getInstance().init();
 		assertEquals("8", result(a, 0));
 		assertFalse(waiting.isShowing());
-	}
-
-	private static boolean getBoolean(Field field) {
-		try {
-			return field.getBoolean(Engine.getInstance());
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
