@@ -27,16 +27,17 @@ import wolfram.QueryApiServer;
 /**
  * The app's start in its host: mvn -q test -Dtest=StartApp -Dkeys='12+34='
  * Starts the launcher as on a first start, walks through the welcome pager, presses the keys
- * (digits, + - * / . x ^ ( for power and parentheses, "=" a short click, "#" a long click that asks
- * the web engine stand-in), prints each line and writes target/screen.png.
+ * (digits, + - * / . x, ^ a power of 2, ( parentheses, < > the cursor keys, "=" a short click, "#" a
+ * long click that asks the web engine stand-in), prints each line and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-	private static final String KEYS = "0123456789+-*/.x^(";
+	private static final String KEYS = "0123456789+-*/.x^(<>";
 	private static final int[] IDS = { R.id.cell_0, R.id.cell_1, R.id.cell_2, R.id.cell_3, R.id.cell_4,
 		R.id.cell_5, R.id.cell_6, R.id.cell_7, R.id.cell_8, R.id.cell_9, R.id.cell_add, R.id.cell_minus,
-		R.id.cell_multiply, R.id.cell_divide, R.id.cell_dot, R.id.cell_X, -R.id.cell_2, R.id.cell_parentheses };
+		R.id.cell_multiply, R.id.cell_divide, R.id.cell_dot, R.id.cell_X, -R.id.cell_2, R.id.cell_parentheses,
+		R.id.cell_moveToLeft, R.id.cell_moveToRight };
 
 	@Test
 	public void start() throws Exception {
