@@ -42,11 +42,16 @@ public class EngineTest {
 	}
 
 	@Test
-	public void implicitDerivative() {
+	public void implicitDerivativeAlsoAfterADecimal() {
 		Activity a = AppRun.startMain().get();
+		// the decimal runs on a thread of its own, which must leave the engine's definitions be
+		press(a, R.id.cell_7, R.id.cell_equal);
+		result(a, 0);
+		press(a, R.id.cell_equal);
+		assertTrue(waitFor(() -> lines(a).get(0).equals("7 = 7.0") && !AppRun.flag("mIsSelfEngineRunning")));
 		press(a, R.id.cell_diff, R.id.cell_X, -R.id.cell_2, R.id.cell_moveToRight, R.id.cell_add, R.id.cell_Y,
 				-R.id.cell_2, R.id.cell_moveToRight, R.id.cell_minus, R.id.cell_1, R.id.cell_equal);
-		assertEquals("-((x)/(y))", result(a, 0));
+		assertEquals("-((x)/(y))", result(a, 1));
 	}
 
 	@Test
@@ -61,6 +66,11 @@ public class EngineTest {
 		assertEquals("7", result(a, 0));
 		press(a, R.id.cell_equal);
 		assertTrue(waitFor(() -> lines(a).get(0).equals("7 = 7.0")));
+		// the decimal of a constant is a number, not the constant again
+		press(a, R.id.cell_pi, R.id.cell_equal);
+		assertEquals("Pi", result(a, 1));
+		press(a, R.id.cell_equal);
+		assertTrue(waitFor(() -> lines(a).get(1).equals("Pi = 3.14159")));
 
 		// empty parentheses: a toast, and no engine call
 		press(a, R.id.cell_parentheses, R.id.cell_equal);
