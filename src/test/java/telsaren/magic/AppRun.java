@@ -121,13 +121,37 @@ public final class AppRun {
 	}
 
 	/**
-	 * The result of line i once it has one and the engines' threads are done: they post a result
-	 * before they clear their running flag, and a "=" in between would be refused.
+	 * The result of line i once it has one and the engines' threads are done. The lines are read
+	 * only then: reading them parses the display with Parser's shared buffer, which the self
+	 * engine's thread uses too.
 	 */
 	public static String result(Activity activity, int i) {
-		waitFor(() -> lines(activity).size() > i && !lines(activity).get(i).endsWith("= ")
-				&& !flag("mIsSelfEngineRunning") && !flag("mIsWebEngineRunning"));
+		waitFor(() -> !busy() && lines(activity).size() > i && !lines(activity).get(i).endsWith("= "));
 		return lines(activity).get(i).split(" = ", 2)[1];
+	}
+
+	/** Whether an engine's thread is still at work; each posts its result before it ends. */
+	public static boolean busy() {
+		return alive("mSelfEngineThread") || alive("mWebEngineThread");
+	}
+
+	/**
+	 * Waits for the engine to be loaded and idle. It outlives each test's application, and a
+	 * second init while the first still runs would swap the Symja engine under a calculation.
+	 */
+	public static void settle() {
+		waitFor(() -> flag("mIsSelfEngineLoaded") && !busy());
+	}
+
+	private static boolean alive(String name) {
+		try {
+			Field field = Engine.class.getDeclaredField(name);
+			field.setAccessible(true);
+			Thread thread = (Thread) field.get(Engine.getInstance());
+			return thread != null && thread.isAlive();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** One of the engine's private state flags. */

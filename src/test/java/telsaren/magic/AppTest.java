@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import telsaren.magic.calculator.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+	@After
+	public void settle() {
+		AppRun.settle();
+	}
+
 	private static final int[] CELLS = {
 		R.id.cell_moveToLeft, R.id.cell_moveToRight, R.id.cell_delete, R.id.cell_lim, R.id.cell_diff,
 		R.id.cell_integrate, R.id.cell_X, R.id.cell_a, R.id.cell_0, R.id.cell_1, R.id.cell_2,

@@ -14,6 +14,7 @@ import android.app.Dialog;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import telsaren.magic.calculator.express.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
+	@After
+	public void settle() {
+		AppRun.settle();
+	}
+
 	@Test
 	public void equalKeyDrawsSelfEngineResults() {
 		Activity a = AppRun.startMain().get();
@@ -48,7 +54,7 @@ public class EngineTest {
 		press(a, R.id.cell_7, R.id.cell_equal);
 		result(a, 0);
 		press(a, R.id.cell_equal);
-		assertTrue(waitFor(() -> lines(a).get(0).equals("7 = 7.0") && !AppRun.flag("mIsSelfEngineRunning")));
+		assertTrue(waitFor(() -> !AppRun.busy() && lines(a).get(0).equals("7 = 7.0")));
 		press(a, R.id.cell_diff, R.id.cell_X, -R.id.cell_2, R.id.cell_moveToRight, R.id.cell_add, R.id.cell_Y,
 				-R.id.cell_2, R.id.cell_moveToRight, R.id.cell_minus, R.id.cell_1, R.id.cell_equal);
 		assertEquals("-((x)/(y))", result(a, 1));
@@ -65,12 +71,12 @@ public class EngineTest {
 		press(a, R.id.cell_7, R.id.cell_equal);
 		assertEquals("7", result(a, 0));
 		press(a, R.id.cell_equal);
-		assertTrue(waitFor(() -> lines(a).get(0).equals("7 = 7.0")));
+		assertTrue(waitFor(() -> !AppRun.busy() && lines(a).get(0).equals("7 = 7.0")));
 		// the decimal of a constant is a number, not the constant again
 		press(a, R.id.cell_pi, R.id.cell_equal);
 		assertEquals("Pi", result(a, 1));
 		press(a, R.id.cell_equal);
-		assertTrue(waitFor(() -> lines(a).get(1).equals("Pi = 3.14159")));
+		assertTrue(waitFor(() -> !AppRun.busy() && lines(a).get(1).equals("Pi = 3.14159")));
 
 		// empty parentheses: a toast, and no engine call
 		press(a, R.id.cell_parentheses, R.id.cell_equal);

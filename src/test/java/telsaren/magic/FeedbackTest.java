@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import telsaren.magic.calculator.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
+	@After
+	public void settle() {
+		AppRun.settle();
+	}
+
 	@Test
 	public void menuOpensFeedbackWhereSentMessagesAreListed() {
 		MainActivity main = AppRun.startMain().get();

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import telsaren.magic.calculator.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
+	@After
+	public void settle() {
+		AppRun.settle();
+	}
+
 	@Test
 	public void firstStartShowsTheWelcomePager() {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

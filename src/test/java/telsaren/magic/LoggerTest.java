@@ -10,12 +10,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
+	@After
+	public void settle() {
+		AppRun.settle();
+	}
+
 	@Test
 	public void linesAndTracesGoToTheNewestFileUntilItIsFull() throws Exception {
 		Logger logger = Logger.getLogger();

@@ -44,6 +44,7 @@ public class WebEngineTest {
 
 	@After
 	public void stopStandIn() {
+		AppRun.settle();
 		mServer.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
