@@ -25,7 +25,7 @@ public class ArrayStorage extends DataStorage {
    @Override
    protected final ArrayAccess getArray(int mode, long start, int length) {
       // A run is a block of one row, starting at column start.
-      Access access = new Access(this, mode, new double[length], start, 1, length);
+      Chunked access = new Chunked(this, mode, new double[length], (int)start, 1, length);
       if((mode & 1) != 0) {
          synchronized(this.holder) {
             double[] array = this.holder[0];
@@ -62,7 +62,7 @@ public class ArrayStorage extends DataStorage {
 
    @Override
    protected final ArrayAccess getBlockArray(int mode, int offset, int rows, int cols) {
-      return new Access(this, mode, new double[rows * cols], (long)offset, rows, cols);
+      return new Chunked(this, mode, new double[rows * cols], offset, rows, cols);
    }
 
    @Override
@@ -70,7 +70,8 @@ public class ArrayStorage extends DataStorage {
       return true;
    }
 
-   private void storeBlock(ArrayAccess access, long offset, int rows, int cols) {
+   @Override
+   void storeBlock(ArrayAccess access, int offset, int rows, int cols) {
       synchronized(this.holder) {
          // A view has the length it was made with; the whole storage is as long as its array.
          long width = (this.view ? this.length : (long)this.holder[0].length) / (long)rows;
@@ -83,35 +84,6 @@ public class ArrayStorage extends DataStorage {
          for(int row = 0; row < rows; ++row) {
             System.arraycopy(access.data, access.offset + row * cols, this.holder[0], (int)(base + (long)row * width), cols);
          }
-      }
-   }
-
-   /**
-    * Written back by flush when the mode has bit 2, as rows rows of cols doubles from column offset.
-    */
-   private static final class Access extends DoubleArrayAccess {
-      private ArrayStorage owner;
-      private int mode;
-      private long offset;
-      private int rows;
-      private int cols;
-
-      Access(ArrayStorage owner, int mode, double[] data, long offset, int rows, int cols) {
-         super(data, 0, data.length);
-         this.owner = owner;
-         this.mode = mode;
-         this.offset = offset;
-         this.rows = rows;
-         this.cols = cols;
-      }
-
-      @Override
-      public final void flush() {
-         if((this.mode & 2) != 0 && super.data != null) {
-            this.owner.storeBlock(this, this.offset, this.rows, this.cols);
-         }
-
-         super.flush();
       }
    }
 }

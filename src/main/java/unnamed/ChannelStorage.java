@@ -86,6 +86,7 @@ public abstract class ChannelStorage extends DataStorage {
       }
    }
 
+   @Override
    void storeBlock(ArrayAccess access, int offset, int rows, int cols) {
       try {
          // A view has the length it was made with; the whole storage holds what its file holds.

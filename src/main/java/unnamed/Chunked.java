@@ -1,13 +1,13 @@
 package unnamed;
 
 final class Chunked extends DoubleArrayAccess {
-   private Node owner;
+   private DataStorage owner;
    private int mode;
    private int offset;
    private int rows;
    private int cols;
 
-   public Chunked(Node owner, int mode, double[] data, int offset, int rows, int cols) {
+   public Chunked(DataStorage owner, int mode, double[] data, int offset, int rows, int cols) {
       super(data, 0, data.length);
       this.owner = owner;
       this.mode = mode;

@@ -26,4 +26,10 @@ public abstract class DataStorage {
    protected abstract ArrayAccess getBlockArray(int mode, int offset, int rows, int cols);
 
    public abstract boolean isCached();
+
+   /**
+    * Writes a block read as rows rows of cols doubles into columns offset ... offset + cols - 1
+    * of this storage seen as a matrix of rows rows.
+    */
+   abstract void storeBlock(ArrayAccess access, int offset, int rows, int cols);
 }
