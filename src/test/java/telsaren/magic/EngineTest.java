@@ -48,6 +48,17 @@ public class EngineTest {
 	}
 
 	@Test
+	public void oneSidedLimitAndLimitAtMinusInfinity() {
+		Activity a = AppRun.startMain().get();
+		// x -> 0+: a trailing sign makes the point one-sided and moves on to the expression
+		press(a, R.id.cell_lim, R.id.cell_0, R.id.cell_add, R.id.cell_1, R.id.cell_divide, R.id.cell_X, R.id.cell_equal);
+		assertEquals("Infinity", result(a, 0));
+		press(a, R.id.cell_lim, R.id.cell_minus, R.id.cell_infinity, R.id.cell_moveToRight, R.id.cell_e, -R.id.cell_X,
+				R.id.cell_equal);
+		assertEquals("0", result(a, 1));
+	}
+
+	@Test
 	public void implicitDerivativeAlsoAfterADecimal() {
 		Activity a = AppRun.startMain().get();
 		// the decimal runs on a thread of its own, which must leave the engine's definitions be

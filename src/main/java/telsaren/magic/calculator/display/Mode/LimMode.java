@@ -160,31 +160,29 @@ public class LimMode extends CaseMode {
             if ("".equals(limPoint))
                 throw new ParsingException(8);
             String direction = null;
-            // A signed infinity becomes a direction and its sign is dropped: "+∞" gives
-            // Direction->-1 and "-∞" gives Direction->1. charAt(0) is reached only for a non-empty
-            // point.
+            // A signed infinity keeps its sign and adds a direction: "+∞" gives Direction->-1 and
+            // "-∞" gives Direction->1. charAt(0) is reached only for a non-empty point.
             if (limPoint.endsWith(ComputeKey.Infinity.ToBeParsed)) {
                 if (limPoint.charAt(0) == '+')
                     direction = "Direction->-1";
                 else if (limPoint.charAt(0) == '-')
                     direction = "Direction->1";
-                limPoint = ComputeKey.Infinity.ToBeParsed;
             }
             return "Limit(" + expression + ",x->" + limPoint
                     + (direction == null?"":"," + direction) + ")";
 
         } else {
             PowerMode down = (PowerMode) mDownContentMode;
-            // The base is the point and the exponent is the side. "+" maps to Direction->1, "-" to
-            // Direction->-1, and anything else adds no direction.
+            // The base is the point and the exponent is the side. "+" (from above) maps to
+            // Direction->-1, "-" (from below) to Direction->1, and anything else adds no direction.
             String limPoint = down.getDiShuMode().toExpression();
             if ("".equals(limPoint))
                 throw new ParsingException(8);
             String direction = down.getFocusedMode().toExpression();
             if ("+".equals(direction))
-                direction = "Direction->1";
-            else if ("-".equals(direction))
                 direction = "Direction->-1";
+            else if ("-".equals(direction))
+                direction = "Direction->1";
             else direction = null;
             if (direction == null)
                 return String.format("Limit(%s,x->%s)", expression, limPoint);
