@@ -72,6 +72,18 @@ public class EngineTest {
 	}
 
 	@Test
+	public void aSecondEqualWhileTheEngineRunsIsRefused() {
+		Activity a = AppRun.startMain().get();
+		assertTrue(waitFor(() -> AppRun.flag("mIsSelfEngineLoaded")));
+		press(a, R.id.cell_7);
+		// both clicks come before the engine's thread gets to run
+		AppRun.cell(a, R.id.cell_equal).performClick();
+		AppRun.cell(a, R.id.cell_equal).performClick();
+		assertEquals(a.getString(R.string.engineRunning), ShadowToast.getTextOfLatestToast().toString());
+		assertEquals("7", result(a, 0));
+	}
+
+	@Test
 	public void decimalParseErrorAndWaitingForTheEngine() throws Exception {
 		Activity a = AppRun.startMain().get();
 		Field loaded = Engine.class.getDeclaredField("mIsSelfEngineLoaded");
@@ -88,10 +100,17 @@ public class EngineTest {
 		assertEquals("Pi", result(a, 1));
 		press(a, R.id.cell_equal);
 		assertTrue(waitFor(() -> !AppRun.busy() && lines(a).get(1).equals("Pi = 3.14159")));
+		// a complex decimal whose real part is below 0.001 is drawn in plain digits
+		press(a, R.id.cell_0, R.id.cell_dot, R.id.cell_0, R.id.cell_0, R.id.cell_0, R.id.cell_1, R.id.cell_add,
+				R.id.cell_i, R.id.cell_equal);
+		assertEquals("0.00010+I", result(a, 2));
 
 		// empty parentheses: a toast, and no engine call
 		press(a, R.id.cell_parentheses, R.id.cell_equal);
 		assertEquals(a.getString(R.string.nothingInParentheses), ShadowToast.getTextOfLatestToast().toString());
+		// a second dot in a number that starts with a dot
+		press(a, R.id.cell_ac, R.id.cell_dot, R.id.cell_5, R.id.cell_dot, R.id.cell_3, R.id.cell_equal);
+		assertEquals(a.getString(R.string.defaultWrongMsg), ShadowToast.getTextOfLatestToast().toString());
 		press(a, R.id.cell_ac);
 
 		// before the engine is ready, "=" waits with a dialog and the result follows

@@ -15,9 +15,19 @@ import android.net.NetworkInfo;
 
 import com.umeng.analytics.MobclickAgent;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import telsaren.magic.calculator.MainActivity;
+import telsaren.magic.calculator.express.Engine;
 import wolfram.QueryApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebEngineTest {
 	private QueryApiServer mServer;
+	private HttpServer mFixed;
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -46,6 +58,9 @@ public class WebEngineTest {
 	public void stopStandIn() {
 		AppRun.settle();
 		mServer.stop();
+		if (mFixed != null) {
+			mFixed.stop(0);
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -104,6 +119,73 @@ public class WebEngineTest {
 		result(second.get(), 2);
 		// two queries a calculation, each with the calculation's key
 		assertEquals(List.of("k1", "k1", "k2", "k2", "k1", "k1"), keysUsed());
+	}
+
+	@Test
+	public void aQueryBeforeTheSelfEngineIsReadyWaitsForIt() throws Exception {
+		Activity a = AppRun.startMain().get();
+		AppRun.settle();
+		// the web answer is read with the self engine, which a fresh start has yet to build
+		for (String name : new String[] { "mIsSelfEngineLoaded", "mSelfEngine" }) {
+			Field field = Engine.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(Engine.getInstance(), name.startsWith("mIs") ? Boolean.FALSE : null);
+		}
+		press(a, R.id.cell_9, -R.id.cell_equal);
+		assertEquals(a.getString(R.string.TitleInWaiting), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		Engine.getInstance().init();
+		assertEquals("9", result(a, 0));
+		assertEquals(1, keysUsed().size() / 2);
+	}
+
+	@Test
+	public void aCancelledQueryLeavesTheNextOneItsAnswer() throws Exception {
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		answering(query -> {
+			try {
+				(query.contains("7") ? first : second).await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return query.contains("7") ? "7" : "8";
+		});
+		Activity a = AppRun.startMain().get();
+		press(a, R.id.cell_7, -R.id.cell_equal);
+		Field field = Engine.class.getDeclaredField("mWebEngineThread");
+		field.setAccessible(true);
+		Thread cancelled = (Thread) field.get(Engine.getInstance());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		press(a, R.id.cell_delete, R.id.cell_8, -R.id.cell_equal);
+		// the cancelled query ends while the next one still waits for its answer
+		first.countDown();
+		cancelled.join();
+		second.countDown();
+		assertEquals("8", result(a, 0));
+	}
+
+	@Test
+	public void anAnswerWithATildeBeforeAnEqualSign() throws Exception {
+		answering(query -> "1/2~0.5=x");
+		Activity a = AppRun.startMain().get();
+		press(a, R.id.cell_1, R.id.cell_dot, R.id.cell_5, -R.id.cell_equal);
+		assertEquals("((1)/(2))", result(a, 0));
+	}
+
+	/** Points the proxy at a query API whose plain-text answer is answer(input). */
+	private void answering(UnaryOperator<String> answer) throws Exception {
+		mFixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mFixed.setExecutor(Executors.newCachedThreadPool());
+		mFixed.createContext("/", exchange -> {
+			String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+			byte[] body = ("<queryresult success='true' error='false'><plaintext>"
+					+ answer.apply(query.substring(0, query.indexOf("&appid="))) + "</plaintext></queryresult>")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		mFixed.start();
+		System.setProperty("http.proxyPort", String.valueOf(mFixed.getAddress().getPort()));
 	}
 
 	/** The key of each query, from the analytics event that each one sends. */

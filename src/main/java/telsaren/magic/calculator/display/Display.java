@@ -219,7 +219,7 @@ public class Display implements Engine.OnCompleteListener {
     }
 
     @Override
-    public void onFailed(int engineType, int wrongCode) {
+    public void onFailed(final int engineType, int wrongCode) {
         removeSelfEngineCalculatingTimeoutRunnable();
         dismissDialogs();
         // Codes not listed here, such as 5, show nothing. Code 3 from the web engine also shows
@@ -265,7 +265,7 @@ public class Display implements Engine.OnCompleteListener {
             showWrongMessage(mContext.getString(R.string.defaultWrongMsg));
             break;
         case 6:
-            // the self engine is still initializing: wait, then calculate again
+            // the self engine is still initializing: wait, then calculate again on the same engine
             final AlertDialog dialog = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
             dialog.setTitle(R.string.TitleInWaiting);
             dialog.setMessage(mContext.getResources().getString(R.string.MsgInWaiting));
@@ -279,7 +279,7 @@ public class Display implements Engine.OnCompleteListener {
                         @Override
                         public void onInit() {
                             dialog.dismiss();
-                            Engine.getInstance().calculate(0, mCurCalculateInfo.mExpressionStr,
+                            Engine.getInstance().calculate(engineType, mCurCalculateInfo.mExpressionStr,
                                     mCurCalculateInfo.mIsCastToDecimal);
                         }
                     });
@@ -498,7 +498,8 @@ public class Display implements Engine.OnCompleteListener {
     }
 
     /**
-     * A null result returns silently, before any line or state changes.
+     * A null result, or one whose line was deleted or cleared meanwhile, returns silently, before
+     * any line or state changes.
      */
     private void showResult() throws Expr2Mode.NaNException, Expr2Mode.UnknownExprException {
         IExpr result = mCurCalculateInfo.mResultExpr;
@@ -511,6 +512,9 @@ public class Display implements Engine.OnCompleteListener {
         mode.setDepth(0);
 
         int index = mModeAdpater.indexOf(mCurCalculateInfo.mExpressionMode);
+        if (index < 0) {
+            return;
+        }
         mModeAdpater.setResultMode(index, mode);
         // After the last line is answered, a new empty line is appended for the next input.
         // Otherwise the cursor moves to the next line only if that line is empty.

@@ -209,8 +209,10 @@ public class DisplayAdapter {
 	 * Gets the number of expressions
 	 * */
 	public int getExpressionModesCount() {
-		// This needs at least one item: on an empty list, get(-1) throws. A result-only last item
-		// resolves to its owning expression.
+		// An empty list holds no expression. A result-only last item resolves to its owning
+		// expression.
+		if (mItemDisplays.isEmpty())
+			return 0;
 		ItemDisplay lastItem = mItemDisplays.get(mItemDisplays.size() - 1);
 		return indexOf(lastItem.getExpressionMode() == null ? lastItem
 				.getResultMode() : lastItem.getExpressionMode()) + 1;

@@ -65,8 +65,10 @@ public class Engine {
 	
 	//call when the async task completes
 	private OnCompleteListener mOnCompleteListener;
-	private Thread mSelfEngineThread;
-	private Thread mWebEngineThread;
+	// Each worker compares itself with these, so a cancelled one posts nothing and leaves the
+	// running flag to the calculation that replaced it.
+	private volatile Thread mSelfEngineThread;
+	private volatile Thread mWebEngineThread;
 	
 	private Context mMainContext;
 	
@@ -230,6 +232,7 @@ public class Engine {
 		if(!callSelfEngine())
 			return;
 		
+		mIsSelfEngineRunning=true;
 		mSelfEngineThread=new Thread(){
 			public void run(){
 			
@@ -239,7 +242,6 @@ public class Engine {
 				IExpr result=null;
 				try {
 					
-					mIsSelfEngineRunning=true;
 					// Decimal literals are turned into exact fractions below, so a '.' in the
 					// input brings back numeric output: "0.5+1" becomes "(1/2)+1", which
 					// simplifies to 3/2, and N gives 1.5.
@@ -269,8 +271,9 @@ public class Engine {
 					postFailure(SELF_ENGINE, OnCompleteListener.FAILED_CALCULATING_COMPLEXITY);
 				}finally{
 					// Reset only after posting, because postSuccess and postFailure post only
-					// while this flag is still set.
-					mIsSelfEngineRunning=false;
+					// while this flag is still set, and only by the current thread.
+					if(mSelfEngineThread==this)
+						mIsSelfEngineRunning=false;
 				}
 			}
 			
@@ -285,6 +288,7 @@ public class Engine {
 		if(!callSelfEngine())
 			return;
 		
+		mIsSelfEngineRunning=true;
 		mSelfEngineThread=new Thread(){
 			public void run(){
 			
@@ -294,7 +298,6 @@ public class Engine {
 				IExpr result=null;
 				try {
 					
-					mIsSelfEngineRunning=true;
 					// Symja evaluates an IExpr with the engine bound to the calling thread; the
 					// String overload binds it itself, this one needs it done here.
 					EvalEngine.set(mSelfEngine);
@@ -325,7 +328,8 @@ public class Engine {
 							SELF_ENGINE, 
 							OnCompleteListener.FAILED_CALCULATING_COMPLEXITY);
 				}finally{
-					mIsSelfEngineRunning=false;
+					if(mSelfEngineThread==this)
+						mIsSelfEngineRunning=false;
 				}
 			}
 			
@@ -345,13 +349,13 @@ public class Engine {
 		// mCurApiKey.
 		mCurApiKey=obtainNextApiKey();
 		
+		mIsWebEngineRunning=true;
 		mWebEngineThread=new Thread(){
 			public void run(){
 				Logger logger=Logger.getLogger();
 				logger.print(expression+":calculating by WebEngine,castToDecimal:"
 						+String.valueOf(castToDecimal));
 				try {
-					mIsWebEngineRunning=true;
 					String errorMessage=null;
 					String result=null;		
 					boolean isNumeric=castToDecimal||expression.
@@ -398,8 +402,7 @@ public class Engine {
 					}
 					else{
 
-						// Parsing uses mSelfEngine, so init must have finished before the web
-						// engine is used.
+						// Parsing uses mSelfEngine; callWebEngine refuses until init has finished.
 						postSuccess(WEB_ENGINE,mSelfEngine.parse(postProcessingByWebEngine(result)));
 					}
 				} catch (SocketTimeoutException e) {
@@ -415,7 +418,8 @@ public class Engine {
 					postFailure(WEB_ENGINE
 							,OnCompleteListener.FAILED_CALCULATING_WRONG);
 				}
-				mIsWebEngineRunning=false;
+				if(mWebEngineThread==this)
+					mIsWebEngineRunning=false;
 			}
 		};
 		mWebEngineThread.start();
@@ -487,7 +491,13 @@ public class Engine {
 	private boolean callWebEngine(){
 		boolean result=true;
 		
-		if(mIsWebEngineRunning){
+		if(!mIsSelfEngineLoaded){
+			if(mOnCompleteListener!=null)
+				mOnCompleteListener.onFailed(WEB_ENGINE, 
+						OnCompleteListener.FAILED_SELF_ENGINE_NOT_INIT);
+			result=false;
+		}
+		else if(mIsWebEngineRunning){
 			
 			if(mOnCompleteListener!=null)
 				mOnCompleteListener.onFailed(WEB_ENGINE, 
@@ -499,13 +509,14 @@ public class Engine {
 		
 	}
 	/**
-	 * Drops the result when the engine's running flag is already cleared, which is how
-	 * cancellation takes effect. Both engines share mCurRunningEngine and mCurResult, which are
+	 * Drops the result when the engine's running flag is already cleared, or when the calling
+	 * thread is no longer the engine's current one, which is how cancellation takes effect. Both
+	 * engines share mCurRunningEngine and mCurResult, which are
 	 * read later on the main thread.
 	 */
 	private void postSuccess(int engineType,IExpr result){
-		if((engineType==SELF_ENGINE&&mIsSelfEngineRunning)||
-				(engineType==WEB_ENGINE&&mIsWebEngineRunning)){
+		if((engineType==SELF_ENGINE&&mIsSelfEngineRunning&&Thread.currentThread()==mSelfEngineThread)||
+				(engineType==WEB_ENGINE&&mIsWebEngineRunning&&Thread.currentThread()==mWebEngineThread)){
 			this.mCurRunningEngine=engineType;
 			mCurResult=result;
 			mHandler.post(mSuccessRunnable);
@@ -513,8 +524,8 @@ public class Engine {
 	}
 	
 	private void postFailure(int engineType,int wrongCode){
-		if((engineType==SELF_ENGINE&&mIsSelfEngineRunning)||
-				(engineType==WEB_ENGINE&&mIsWebEngineRunning)){
+		if((engineType==SELF_ENGINE&&mIsSelfEngineRunning&&Thread.currentThread()==mSelfEngineThread)||
+				(engineType==WEB_ENGINE&&mIsWebEngineRunning&&Thread.currentThread()==mWebEngineThread)){
 			this.mCurRunningEngine=engineType;
 			mCurWrongCode=wrongCode;
 			mHandler.post(mFailureRunnable);
@@ -601,7 +612,7 @@ public class Engine {
 		}else{
 			result= expression;
 		}
-		closure=expression.indexOf('=');
+		closure=result.indexOf('=');
 		if(closure!=-1){
 			result= result.substring(0, closure);
 		}

@@ -1,5 +1,6 @@
 package telsaren.magic.calculator.express;
 
+import java.math.BigDecimal;
 import java.util.LinkedList;
 
 import org.apfloat.Apcomplex;
@@ -118,15 +119,15 @@ public class Expr2Mode {
         } else if(expr.isComplexNumeric()) {
             IComplexNum iCn = (IComplexNum) expr;
             if(!iCn.re().isZero()) {
-                builder.append(digitString2Keys(String.valueOf(iCn.getRealPart())));
+                builder.append(digitString2Keys(BigDecimal.valueOf(iCn.getRealPart()).toPlainString()));
                 if(iCn.im().isPositive()) {
                     builder.append(ComputeKey.Add);
                 }
             }
 
-            String imStr = String.valueOf(iCn.getImaginaryPart());
-            // The imaginary part here comes from a double, so unit values are compared in their
-            // "1.0" and "-1.0" string form.
+            // The parts here come from doubles, written out in plain digits with no exponent, so
+            // unit values are compared in their "1.0" and "-1.0" string form.
+            String imStr = BigDecimal.valueOf(iCn.getImaginaryPart()).toPlainString();
             if("1.0".equals(imStr)) {
                 builder.append(ComputeKey.I);
             } else if("-1.0".equals(imStr)) {

@@ -168,6 +168,10 @@ public class Parser {
 			if(type==FACTORIAL){
 				if(hasDotInNum)return i;
 			}
+			// a dot that starts a number counts too
+			if(type==DOT){
+				hasDotInNum=true;
+			}
 			if(type!=DIGIT&&type!=DOT){
 				hasDotInNum=false;
 			}
