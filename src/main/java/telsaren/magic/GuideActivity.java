@@ -204,16 +204,16 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             if (entry.getValue().get() != null)
                 imageView.setImageDrawable(entry.getValue().get());
             else {
-                // Loads the drawable off the UI thread; publishProgress hands it to
-                // onProgressUpdate, which sets it on the UI thread.
+                // Loads the drawable off the UI thread; publishProgress hands it, strongly held,
+                // to onProgressUpdate, which caches and sets it on the UI thread.
                 new AsyncTask<Void, Object, Object>() {
                     @Override protected Object doInBackground(Void... param) {
                         Resources res = mContext.getResources();
-                        entry.setValue(new WeakReference<Drawable>(res.getDrawable(entry.getKey())));
-                        publishProgress(entry.getValue().get());
+                        publishProgress(res.getDrawable(entry.getKey()));
                         return this;
                     }
                     @Override protected void onProgressUpdate(Object... params) {
+                        entry.setValue(new WeakReference<Drawable>((Drawable) params[0]));
                         imageView.setImageDrawable((Drawable) params[0]);
                     }
                 }.execute();

@@ -118,6 +118,10 @@ public class JobsTest {
 		assertEquals("12+((3)/(4)) = ", lines(a).get(0));
 		press(a, R.id.cell_ac, R.id.cell_2, -R.id.cell_3);
 		assertEquals(Arrays.asList("((2)^(3)) = "), lines(a));
+		// a power on a bracket that another bracket follows raises the first one
+		press(a, R.id.cell_ac, R.id.cell_parentheses, R.id.cell_1, R.id.cell_moveToRight, R.id.cell_parentheses,
+				R.id.cell_2, R.id.cell_moveToLeft, R.id.cell_moveToLeft, -R.id.cell_3);
+		assertEquals("(((1))^(3))*((2)) = ", lines(a).get(0));
 		press(a, R.id.cell_ac, R.id.cell_1, R.id.cell_2, R.id.cell_3, R.id.cell_4, R.id.cell_5, R.id.cell_6, R.id.cell_7, R.id.cell_8);
 		// held delete: one key at once, then every 100 ms (0, 100, 200, 300) until the finger lifts
 		View delete = cell(a, R.id.cell_delete);
@@ -149,10 +153,41 @@ public class JobsTest {
 		Activity a = startMain().get();
 		View keyboard = frame(a).getChildAt(1);
 		float shown = keyboard.getY();
-		doubleTap(display(a).getContentView());
+		View content = display(a).getContentView();
+		int shownBottom = content.getBottom();
+		doubleTap(content);
 		assertTrue(keyboard.getY() > shown);
-		doubleTap(display(a).getContentView());
+		int hiddenBottom = content.getBottom();
+		// a taller line lays the frame out again, with the keyboard still hidden
+		press(a, R.id.cell_fraction);
+		assertEquals(hiddenBottom, content.getBottom());
+		doubleTap(content);
 		assertEquals(shown, keyboard.getY(), 0.5f);
+		assertEquals(shownBottom, content.getBottom());
+	}
+
+	@Test
+	public void aSecondFingerLeftOnALineCrashesNothing() {
+		Activity a = startMain().get();
+		press(a, R.id.cell_1, R.id.cell_2);
+		View line = ((ViewGroup) ((ViewGroup) display(a).getContentView()).getChildAt(0)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		line.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0));
+		line.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1));
+		line.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP, 0, 1));
+		line.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 1));
+		line.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 1));
+		assertEquals(Arrays.asList("12 = "), lines(a));
+	}
+
+	/** A touch event with the given pointers, each at (10, 10). */
+	private static MotionEvent touch(long t, int action, int... ids) {
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = coords[i].y = 10;
+		}
+		return MotionEvent.obtain(t, t, action, ids.length, ids, coords, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test

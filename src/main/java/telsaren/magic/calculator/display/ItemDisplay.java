@@ -191,7 +191,7 @@ public class ItemDisplay extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The tracker exists only from ACTION_DOWN to ACTION_UP.
+        // The tracker exists only from ACTION_DOWN to ACTION_UP or ACTION_CANCEL.
         if (mVelocityTracker != null) {
             mVelocityTracker.addMovement(event);
         }
@@ -217,8 +217,12 @@ public class ItemDisplay extends View {
         }
             break;
         case MotionEvent.ACTION_MOVE: {
-            // Only the pointer that went down first drives scrolling.
+            // Only the pointer that went down first drives scrolling; once it is lifted, moves of
+            // the others are ignored.
             int index = event.findPointerIndex(mPointerId);
+            if (index < 0) {
+                break;
+            }
             float x = event.getX(index);
             // dx is positive when the finger moves left, which increases mScrollX.
             int dx = Math.round(mLastMotionX - x);
@@ -258,6 +262,11 @@ public class ItemDisplay extends View {
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_OUTSIDE:
             moveBack();
+            // A cancelled gesture ends like an UP: the tracker is released.
+            if (mVelocityTracker != null) {
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+            }
             break;
         default:
             break;
@@ -301,8 +310,10 @@ public class ItemDisplay extends View {
             return;
         }
 
-        // Animation steps also go through doScrollX, so out-of-range steps are halved there too.
-        doScrollX(mScroller.getCurrX() - mScrollX);
+        // Animation steps go straight to the scroller's position; only finger drags are halved
+        // out of range.
+        mScrollX = mScroller.getCurrX();
+        invalidate();
     }
 
     private void doScrollX(int dx) {
@@ -355,8 +366,9 @@ public class ItemDisplay extends View {
     }
 
     private void onTapUp(float x, float y) {
-        // Converts view coordinates to content coordinates; only the expression receives taps.
-        float localX = x - getPaddingLeft() + mScrollX;
+        // Converts view coordinates to content coordinates, undoing onDraw's shift by the cursor
+        // width; only the expression receives taps.
+        float localX = x - getPaddingLeft() - Draw.CURSOR_WIDTH + mScrollX;
         float localY = y - getPaddingTop();
         if (mExpressionMode != null) {
             mExpressionMode.onClick(Math.round(localX), Math.round(localY));
@@ -421,6 +433,7 @@ public class ItemDisplay extends View {
         // The restored scroll is not clamped to the content range.
         mScrollX = Integer.valueOf(datas[2]);
 
+        requestLayout();
         invalidate();
     }
 }

@@ -113,7 +113,9 @@ public class CellManager {
 					mDisplay.sendComputeKey(Utils.toComputeKeyFromViewId(viewId));
 			} else if(R.id.cell_equal == viewId) {
 				mDisplay.equalPressed(true);
-			}
+			} else
+				// Any other key is left to its click on release.
+				return false;
 				
 			// Consuming the long click keeps onClick from firing again on release.
 			return true;

@@ -100,11 +100,13 @@ public class MainFrame extends ViewGroup {
 			int bottom) {
 		// The keyboard is pinned to the bottom and the display takes what is left. Example: bottom
 		// 1920, margin 16, keyboard 800 gives display bottom 1920 - 32 - 800 = 1088, keyboard from
-		// 1104 to 1904.
+		// 1104 to 1904. While the keyboard is hidden (moved down by its Y), the display keeps
+		// reaching bottom - margin, as hideKeyboard left it.
 		final int keyboardHeight = mKeyboardView.getMeasuredHeight();
 		final int displayRight = right - mMargin;
 		final int displayBottom = bottom - mMargin * 2 - keyboardHeight;
-		mDisplayView.layout(left + mMargin, top + mMargin, displayRight, displayBottom);
+		mDisplayView.layout(left + mMargin, top + mMargin, displayRight,
+				mKeyboardShowed ? displayBottom : bottom - mMargin);
 		
 		final int keyboardTop = displayBottom + mMargin;
 		final int keyboardRight = right - mMargin;

@@ -104,13 +104,17 @@ public class DiffMode extends CaseMode {
     @Override
     public String toExpression() throws ParsingException {
         String nStr = mJieShuMode.getFocusedMode().toExpression();
-        // An empty order is a parsing error. Text outside the int range makes Integer.valueOf
-        // throw NumberFormatException instead.
+        // An empty order is a parsing error, and so is text outside the int range.
         if("".equals(nStr)){
             throw new ParsingException(3,
                     "the jieShu is nothing in DiffMode");
         }
-        int n = Integer.valueOf(nStr);
+        int n;
+        try {
+            n = Integer.valueOf(nStr);
+        } catch (NumberFormatException e) {
+            throw new ParsingException("the jieShu is out of range in DiffMode");
+        }
         //检查y
         String expression = mContentMode.toExpression();
 

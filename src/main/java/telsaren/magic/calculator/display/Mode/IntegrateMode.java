@@ -261,19 +261,20 @@ public class IntegrateMode extends CaseMode {
         }
 
         /**
-         * Re-parents the mode to this integral and filters its keys with NumKeyFilter.
+         * Re-parents the mode to this integral and filters its keys with the limit filter, as the
+         * constructor does.
          */
         public Builder setUpMode(NormalMode upMode) {
             mMode.mUpMode = upMode;
             upMode.mParent = mMode;
-            upMode.setOnKeySentListener(KeyFilters.NumKeyFilter);
+            upMode.setOnKeySentListener(mLimitKeyFilter);
             return this;
         }
 
         public Builder setDownMode(NormalMode downMode) {
             mMode.mDownMode = downMode;
             downMode.mParent = mMode;
-            downMode.setOnKeySentListener(KeyFilters.NumKeyFilter);
+            downMode.setOnKeySentListener(mLimitKeyFilter);
             return this;
         }
 

@@ -28,9 +28,10 @@ public class ModeParcel {
     }
 
     public ModeParcel(String data){//从String数据中读取
-        // Parses the format toString produces, with ids separated by single spaces. A token that
-        // is not an integer makes Integer.valueOf throw NumberFormatException.
-        String[] strIds= data.split(" ");
+        // Parses the format toString produces, with ids separated by single spaces; an empty
+        // string holds no ids. A token that is not an integer makes Integer.valueOf throw
+        // NumberFormatException.
+        String[] strIds= data.isEmpty() ? new String[0] : data.split(" ");
         mKeyIds=new ArrayList<>(strIds.length);
         for(String strId:strIds){
             mKeyIds.add(Integer.valueOf(strId));

@@ -507,16 +507,16 @@ public class NormalMode extends Mode {
 		ComputeKey key;
 		if (index >= 0 && index < getKeyCount()) {
 
-			// Only the children after the removed position move down. The removed placeholder's
-			// child is found by the next lookup, which searches up to index + 1.
-			resolveIndexsOfModeAfterCursor(index + 1, false);
-
+			// The removed placeholder's child is found before any position moves, by a lookup up
+			// to index + 1. Then only the children after the removed position move down.
 			key = mComputeKeys.get(index);
 			if (key == ComputeKey.__) {
 				int i = getIndexOfModeBeforeCursor(index + 1);
 				mModeIndexs.remove(i);
 				mModes.remove(i);
 			}
+			resolveIndexsOfModeAfterCursor(index + 1, false);
+
 			key = mComputeKeys.remove(index);
 		} else {
 			key = null;

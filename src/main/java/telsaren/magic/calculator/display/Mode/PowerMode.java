@@ -195,7 +195,8 @@ public class PowerMode extends CaseMode {
         mCenterHeight = mDiShuMode.mCenterHeight
                 + Math.max(0, mZhiShuMode.mCenterHeight - d);
         mZhiShuCenterHeight = Math.max(d, mZhiShuMode.mCenterHeight);
-        mWantedHeight = mDiShuMode.mWantedHeight + mZhiShuCenterHeight;
+        // The base starts mZhiShuCenterHeight - d below the top, and the power ends with it.
+        mWantedHeight = mDiShuMode.mWantedHeight + mZhiShuCenterHeight - d;
     }
 
     /**
