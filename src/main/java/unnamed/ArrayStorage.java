@@ -31,7 +31,7 @@ public class ArrayStorage extends DataStorage {
             double[] array = this.holder[0];
             long position = this.offset + start;
             // Doubles past the end were never written and read as zero.
-            int count = (int)Math.max(0L, Math.min((long)length, (long)array.length - position));
+            int count = (int)Math.max(0L, Math.min(length, array.length - position));
             if(count > 0) {
                System.arraycopy(array, (int)position, access.data, 0, count);
             }
@@ -74,15 +74,15 @@ public class ArrayStorage extends DataStorage {
    void storeBlock(ArrayAccess access, int offset, int rows, int cols) {
       synchronized(this.holder) {
          // A view has the length it was made with; the whole storage is as long as its array.
-         long width = (this.view ? this.length : (long)this.holder[0].length) / (long)rows;
+         long width = (this.view ? this.length : this.holder[0].length) / rows;
          long base = this.offset + offset;
-         int end = (int)(base + (long)(rows - 1) * width + (long)cols);
+         int end = (int)(base + (rows - 1) * width + cols);
          if(end > this.holder[0].length) {
             this.holder[0] = Arrays.copyOf(this.holder[0], end);
          }
 
          for(int row = 0; row < rows; ++row) {
-            System.arraycopy(access.data, access.offset + row * cols, this.holder[0], (int)(base + (long)row * width), cols);
+            System.arraycopy(access.data, access.offset + row * cols, this.holder[0], (int)(base + row * width), cols);
          }
       }
    }

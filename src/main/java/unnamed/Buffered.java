@@ -13,8 +13,7 @@ final class Buffered extends DoubleArrayAccess {
       // Bit 1 fills the array from owner right away; byte positions are element counts times 8, so
       // offset 10 starts at byte 80.
       if((mode & 1) != 0) {
-         double[] data = super.data;
-         owner.transferTo(new Writer(this, owner, data), offset << 3, (long)length << 3);
+         owner.transferTo(new Writer(super.data), offset << 3, (long)length << 3);
       }
 
    }
@@ -24,8 +23,7 @@ final class Buffered extends DoubleArrayAccess {
       // Bit 2 writes the array back on flush.
       if((this.mode & 2) != 0 && super.data != null) {
          double[] data = super.data;
-         Reader reader = new Reader(this, data);
-         this.owner.transferFrom(reader, this.offset << 3, (long)data.length << 3);
+         this.owner.transferFrom(new Reader(data), this.offset << 3, (long)data.length << 3);
       }
 
       super.flush();

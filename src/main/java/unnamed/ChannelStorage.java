@@ -62,12 +62,12 @@ public abstract class ChannelStorage extends DataStorage {
 
    void transferFrom(ReadableByteChannel source, long position, long size) {
       // Positional writes grow the file, also when position lies past its end.
-      ByteBuffer buffer = ByteBuffer.allocate((int)Math.min(size, (long)TRANSFER_SIZE));
+      ByteBuffer buffer = ByteBuffer.allocate((int)Math.min(size, TRANSFER_SIZE));
 
       try {
          while(size > 0L) {
             ((Buffer)buffer).clear();
-            ((Buffer)buffer).limit((int)Math.min(size, (long)buffer.capacity()));
+            ((Buffer)buffer).limit((int)Math.min(size, buffer.capacity()));
             if(source.read(buffer) < 0) {
                break;
             }
@@ -76,8 +76,8 @@ public abstract class ChannelStorage extends DataStorage {
 
             while(buffer.hasRemaining()) {
                int count = this.channel.write(buffer, position);
-               position += (long)count;
-               size -= (long)count;
+               position += count;
+               size -= count;
             }
          }
 
@@ -90,17 +90,17 @@ public abstract class ChannelStorage extends DataStorage {
    void storeBlock(ArrayAccess access, int offset, int rows, int cols) {
       try {
          // A view has the length it was made with; the whole storage holds what its file holds.
-         long width = (this.view ? this.length : this.channel.size() >> 3) / (long)rows;
+         long width = (this.view ? this.length : this.channel.size() >> 3) / rows;
          ByteBuffer buffer = ByteBuffer.allocate(cols << 3);
 
          for(int row = 0; row < rows; ++row) {
             // Row row of the block goes to columns offset ... offset + cols - 1 of matrix row row.
             ((Buffer)buffer).clear();
             buffer.asDoubleBuffer().put(access.data, access.offset + row * cols, cols);
-            long position = (this.offset + (long)row * width + (long)offset) << 3;
+            long position = (this.offset + row * width + offset) << 3;
 
             while(buffer.hasRemaining()) {
-               position += (long)this.channel.write(buffer, position);
+               position += this.channel.write(buffer, position);
             }
          }
 

@@ -31,11 +31,11 @@ public abstract class ContinuedFraction {
          double delta = cPrev * dPrev;
          hN *= delta;
          if(Double.isInfinite(hN)) {
-            throw new DivergenceException(ErrorFormat.CONTINUED_FRACTION_INFINITY_DIVERGENCE, new Object[]{Double.valueOf(x)});
+            throw new DivergenceException(ErrorFormat.CONTINUED_FRACTION_INFINITY_DIVERGENCE, new Object[]{x});
          }
 
          if(Double.isNaN(hN)) {
-            throw new DivergenceException(ErrorFormat.CONTINUED_FRACTION_NAN_DIVERGENCE, new Object[]{Double.valueOf(x)});
+            throw new DivergenceException(ErrorFormat.CONTINUED_FRACTION_NAN_DIVERGENCE, new Object[]{x});
          }
 
          if(MathFunctions.abs(delta - 1.0D) < epsilon) {
@@ -50,7 +50,7 @@ public abstract class ContinuedFraction {
       // Running out of iterations throws; with maxIterations of 1 or less the loop never runs, so
       // this always throws.
       if(n >= maxIterations) {
-         throw new CountExceededException(ErrorFormat.NON_CONVERGENT_CONTINUED_FRACTION, new Object[]{Integer.valueOf(maxIterations), Double.valueOf(x)});
+         throw new CountExceededException(ErrorFormat.NON_CONVERGENT_CONTINUED_FRACTION, new Object[]{maxIterations, x});
       } else {
          return result;
       }

@@ -9,7 +9,7 @@ public final class Kind {
     * Returns a copy, so callers cannot change VALUES.
     */
    public static int[] values() {
-      return (int[])VALUES.clone();
+      return VALUES.clone();
    }
 
    protected Kind() {

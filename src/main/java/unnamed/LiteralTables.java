@@ -12,7 +12,7 @@ final class LiteralTables {
       double[] table = new double[1501];
 
       for(int i = 0; i < table.length; ++i) {
-         table[i] = high(StrictMath.exp((double)(i - 750)));
+         table[i] = high(StrictMath.exp(i - 750));
       }
 
       return table;
@@ -25,7 +25,7 @@ final class LiteralTables {
       double[] table = new double[1501];
 
       for(int i = 0; i < table.length; ++i) {
-         double value = StrictMath.exp((double)(i - 750));
+         double value = StrictMath.exp(i - 750);
          table[i] = value - high(value);
       }
 
@@ -39,7 +39,7 @@ final class LiteralTables {
       double[] table = new double[1025];
 
       for(int j = 0; j < table.length; ++j) {
-         table[j] = high(StrictMath.exp((double)j / 1024.0D));
+         table[j] = high(StrictMath.exp(j / 1024.0D));
       }
 
       return table;
@@ -52,7 +52,7 @@ final class LiteralTables {
       double[] table = new double[1025];
 
       for(int j = 0; j < table.length; ++j) {
-         double value = StrictMath.exp((double)j / 1024.0D);
+         double value = StrictMath.exp(j / 1024.0D);
          table[j] = value - high(value);
       }
 
@@ -66,7 +66,7 @@ final class LiteralTables {
       double[][] table = new double[1024][];
 
       for(int j = 0; j < table.length; ++j) {
-         double value = StrictMath.log(1.0D + (double)j / 1024.0D);
+         double value = StrictMath.log(1.0D + j / 1024.0D);
          double high = high(value);
          table[j] = new double[]{high, value - high};
       }

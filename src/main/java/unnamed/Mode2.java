@@ -9,7 +9,7 @@ public final class Mode2 {
     * Returns a copy, so callers cannot alter VALUES.
     */
    public static int[] values() {
-      return (int[])VALUES.clone();
+      return VALUES.clone();
    }
 
    protected Mode2() {

@@ -9,7 +9,7 @@ public final class Mode3 {
     * Hands out a copy, so VALUES stays unchanged.
     */
    public static int[] values() {
-      return (int[])VALUES.clone();
+      return VALUES.clone();
    }
 
    protected Mode3() {

@@ -11,12 +11,12 @@ public class Node extends ChannelStorage {
    @Override
    protected final ArrayAccess getArray(int mode, long start, int length) {
       // Positions are relative to this view, so its own offset is added first.
-      return new Buffered(this, mode, ((DataStorage)this).offset + start, length);
+      return new Buffered(this, mode, this.offset + start, length);
    }
 
    @Override
    protected final DataStorage subsequence(long start, long length) {
-      return new Node(this, start + ((DataStorage)this).offset, length);
+      return new Node(this, start + this.offset, length);
    }
 
    @Override

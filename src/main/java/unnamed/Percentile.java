@@ -8,7 +8,7 @@ import java.util.Arrays;
  * result interpolates linearly between them.
  */
 public final class Percentile extends AbstractStatistic implements Serializable {
-   private double value = 0.0D;
+   private double quantile = 0.0D;
    private int[] pivots;
 
    public Percentile() {
@@ -21,10 +21,10 @@ public final class Percentile extends AbstractStatistic implements Serializable 
     */
    private Percentile(double quantile) {
       if(quantile > 0.0D && quantile <= 100.0D) {
-         this.value = quantile;
+         this.quantile = quantile;
          this.pivots = null;
       } else {
-         throw new RangeException(ErrorFormat.OUT_OF_BOUNDS_QUANTILE_VALUE, new Object[]{Double.valueOf(quantile), Integer.valueOf(0), Integer.valueOf(100)});
+         throw new RangeException(ErrorFormat.OUT_OF_BOUNDS_QUANTILE_VALUE, new Object[]{quantile, 0, 100});
       }
    }
 
@@ -132,7 +132,6 @@ public final class Percentile extends AbstractStatistic implements Serializable 
 
    @Override
    public final double evaluate(double[] values, int begin, int length) {
-      double quantile = this.value;
       ValueChecks.verify(values, begin, length, false);
       if(quantile <= 100.0D && quantile > 0.0D) {
          if(length == 0) {
@@ -142,7 +141,7 @@ public final class Percentile extends AbstractStatistic implements Serializable 
          } else {
             // Example: quantile 50 and length 4 give position 2.5, index 2 and fraction 0.5, so
             // the result is halfway between the 2nd and 3rd smallest values.
-            double position = quantile * (1.0D + (double)length) / 100.0D;
+            double position = quantile * (1.0D + length) / 100.0D;
             double floor = MathFunctions.floor(position);
             int index = (int)floor;
             double fraction = position - floor;
@@ -163,7 +162,7 @@ public final class Percentile extends AbstractStatistic implements Serializable 
             double result;
             if(position < 1.0D) {
                result = this.select(work, pivotsHeap, 0);
-            } else if(position >= (double)length) {
+            } else if(position >= length) {
                result = this.select(work, pivotsHeap, length - 1);
             } else {
                double lower = this.select(work, pivotsHeap, index - 1);
@@ -173,7 +172,7 @@ public final class Percentile extends AbstractStatistic implements Serializable 
             return result;
          }
       } else {
-         throw new RangeException(ErrorFormat.OUT_OF_BOUNDS_QUANTILE_VALUE, new Object[]{Double.valueOf(quantile), Integer.valueOf(0), Integer.valueOf(100)});
+         throw new RangeException(ErrorFormat.OUT_OF_BOUNDS_QUANTILE_VALUE, new Object[]{quantile, 0, 100});
       }
    }
 }

@@ -12,7 +12,7 @@ final class Reader implements ReadableByteChannel {
    private double[] source;
    private int position;
 
-   Reader(Buffered buffered, double[] source) {
+   Reader(double[] source) {
       this.source = source;
       this.position = 0;
    }

@@ -22,7 +22,7 @@ final class StorageIterator implements DataIterator {
 
    private void fetch() {
       if(this.position < this.end) {
-         this.access = this.storage.getArray(this.mode, this.position, (int)Math.min(this.end - this.position, (long)BLOCK_SIZE));
+         this.access = this.storage.getArray(this.mode, this.position, (int)Math.min(this.end - this.position, BLOCK_SIZE));
          this.index = this.access.offset;
       }
 

@@ -32,7 +32,7 @@ public final class SumOfLogs extends AbstractStorelessStatistic implements Seria
 
    @Override
    public final long getN() {
-      return (long)this.n;
+      return this.n;
    }
 
    @Override

@@ -10,28 +10,16 @@ public final class SwitchMaps {
       Mode3.values();
       mode3Map = new int[2];
 
-      try {
-         // Index 1 maps to case 1 and index 0 to case 2.
-         mode3Map[1] = 1;
-      } catch(NoSuchFieldError e) {
-      }
+      // Index 1 maps to case 1 and index 0 to case 2.
+      mode3Map[1] = 1;
 
-      try {
-         mode3Map[0] = 2;
-      } catch(NoSuchFieldError e) {
-      }
+      mode3Map[0] = 2;
 
       Mode2.values();
       mode2Map = new int[2];
 
-      try {
-         mode2Map[0] = 1;
-      } catch(NoSuchFieldError e) {
-      }
+      mode2Map[0] = 1;
 
-      try {
-         mode2Map[1] = 2;
-      } catch(NoSuchFieldError e) {
-      }
+      mode2Map[1] = 2;
    }
 }

@@ -6,6 +6,6 @@ package unnamed;
 final class ThrowingHandler implements CountHandler {
    @Override
    public final void handle(int maximum) {
-      throw new CountExceededException(Integer.valueOf(maximum));
+      throw new CountExceededException(maximum);
    }
 }

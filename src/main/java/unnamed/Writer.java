@@ -12,7 +12,7 @@ final class Writer implements WritableByteChannel {
    private double[] target;
    private int position;
 
-   Writer(Buffered buffered, Node node, double[] target) {
+   Writer(double[] target) {
       this.target = target;
       this.position = 0;
    }
