@@ -92,7 +92,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
         public GuidePagerAdapters(Context context) {
             mContext = context; mCurTab = -1;
             createMapPagers(mContext);
-            for (int tab : TABS) mPagerAdapters[tab] = this.new Adapter(tab);
+            for (int tab : TABS) mPagerAdapters[tab] = new Adapter(tab);
         }
         public PagerAdapter getAdapter(int tab) { return mPagerAdapters[tab]; }
         private class Adapter extends PagerAdapter {
@@ -231,13 +231,13 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
             mSelectedTab = view; int newTab = -1;
             switch (view.getId()) {
             case R.id.guide_controller_base:
-                newTab = 0; break;
+                newTab = GuidePagerAdapters.TAB_BASE; break;
             case R.id.guide_controller_lim:
-                newTab = 1; break;
+                newTab = GuidePagerAdapters.TAB_LIM; break;
             case R.id.guide_controller_diff:
-                newTab = 2; break;
+                newTab = GuidePagerAdapters.TAB_DIFF; break;
             case R.id.guide_controller_integrate:
-                newTab = 3; break;
+                newTab = GuidePagerAdapters.TAB_INTEGRATE; break;
             }
             // On the first selection no animation is chosen.
             if (mCurPagerIndex >= 0) {

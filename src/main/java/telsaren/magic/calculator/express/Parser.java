@@ -112,7 +112,7 @@ public class Parser {
 	 * after a decimal is refused.
 	 */
 	public static int check(ArrayList<ComputeKey> computeKeys) {
-		int i = 0, size = computeKeys.size(),type, state = -1;	
+		int i = 0, size = computeKeys.size(),type, state = STATE_UNKNOWM;	
 		boolean hasDotInNum=false;
 		for (i = 0; i < size; i++) {
 			ComputeKey k = computeKeys.get(i);

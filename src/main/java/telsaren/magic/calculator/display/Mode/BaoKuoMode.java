@@ -149,7 +149,7 @@ public class BaoKuoMode extends CaseMode {
         String content = mContentMode.toExpression();
         if ("".equals(content)) {
             // Each type gets its own error code.
-            throw new Mode.ParsingException((mType == Type.KuoHao) ? 1 : 2,"there is nothing in BaoKuoMode");
+            throw new Mode.ParsingException((mType == Type.KuoHao) ? ParsingException.NOTHING_IN_PARENTHESES : ParsingException.NOTHING_IN_ABSOLUTE,"there is nothing in BaoKuoMode");
         }
         // An absolute value becomes abs(...) in the expression string.
         return mType == Type.KuoHao ? String.format("(%s)", content) : String.format(

@@ -86,8 +86,7 @@ public class DiffMode extends CaseMode {
     @Override
     protected void onDepthChanged(int oldDepth, int newDepth) {
         mContentMode.setDepth(newDepth + CONTENT_DEPTH_INCREASE);
-        int jieShuDepth = getJieShuDepth(newDepth);
-        mJieShuMode.setDepth(jieShuDepth);
+        mJieShuMode.setDepth(getJieShuDepth(newDepth));
     }
 
     @Override
@@ -106,7 +105,7 @@ public class DiffMode extends CaseMode {
         String nStr = mJieShuMode.getFocusedMode().toExpression();
         // An empty order is a parsing error, and so is text outside the int range.
         if("".equals(nStr)){
-            throw new ParsingException(3,
+            throw new ParsingException(ParsingException.NO_JIESHU_IN_DIFF,
                     "the jieShu is nothing in DiffMode");
         }
         int n;

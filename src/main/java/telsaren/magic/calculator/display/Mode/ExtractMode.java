@@ -84,7 +84,7 @@ public class ExtractMode extends CaseMode {
     public String toExpression() throws ParsingException {
         String diResult = mDiShuMode.toExpression();
         if("".equals(diResult)){
-            throw new ParsingException(4);
+            throw new ParsingException(ParsingException.NO_DISHU_IN_EXTRACT);
         }
         // Radicand 8 with index 3 gives (8)^(1/3).
         return String.format("(%s)^(1/%s)",diResult, getZhiShu());
@@ -98,7 +98,7 @@ public class ExtractMode extends CaseMode {
             numberStr = "2";
         }else {
             if(BigInteger.ZERO.equals(new BigInteger(numberStr))){
-                throw new ParsingException(5);
+                throw new ParsingException(ParsingException.ZHISHU_ZERO_IN_ETRACT);
             }
         }
         return numberStr;

@@ -62,7 +62,7 @@ public class FractionMode extends CaseMode {
         String fengMu = mDownContent.toExpression();
         // An empty part is a parsing error. 1 over 2 gives (1)/(2).
         if("".equals(fengMu) || "".equals(fengZi)){
-            throw new ParsingException(6);
+            throw new ParsingException(ParsingException.UNCOMPLETED_IN_FRACTION);
         }
         return String.format("(%s)/(%s)",fengZi,fengMu);
     }

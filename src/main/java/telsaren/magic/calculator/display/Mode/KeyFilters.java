@@ -13,7 +13,7 @@ public class KeyFilters {
 
         @Override
         public int onKeySent(NormalMode mode, int pos, ComputeKey key) {
-            return (key.Id >= 0 && key.Id <= 9) ? 2 : 0;
+            return (key.Id >= 0 && key.Id <= 9) ? ALLOWED : UNACCEPTED;
         }
     };
 
@@ -28,7 +28,7 @@ public class KeyFilters {
                         && !key.isPartOfNum()
                         && !key.isContant() && !key.isVariable()
                         && key != ComputeKey.Extract && key != ComputeKey.Fraction)
-                   ? 0 : 2;
+                   ? UNACCEPTED : ALLOWED;
         }
     };
 }

@@ -34,8 +34,8 @@ public class LimMode extends CaseMode {
                 ComputeKey key) {
             if (mode.getKeyCount() == 0
                     && (key == ComputeKey.Minus || key == ComputeKey.Add))
-                return 2;
-            return 0;
+                return ALLOWED;
+            return UNACCEPTED;
         }
     };
     /**
@@ -51,7 +51,7 @@ public class LimMode extends CaseMode {
                 if (pos == 0 && (keyList.isEmpty()
                         || keyList.get(0) != ComputeKey.Minus && keyList
                                 .get(0) != ComputeKey.Add))
-                    return 2;
+                    return ALLOWED;
                 // a trailing sign turns the limit point into a one-sided limit
                 if (pos == keyList.size() 
                         && !keyList.contains(ComputeKey.Infinity)
@@ -81,9 +81,9 @@ public class LimMode extends CaseMode {
                     mContentMode.getFocusedMode().setCursorAtFirst();
                     mDownContentMode = cm;
                     requestLayout();
-                    return 1;
+                    return HANDLED;
                 }
-                return 0;
+                return UNACCEPTED;
             }
             // Other keys allowed are number parts, Fraction, Extract and constants. Infinity is
             // allowed only in an empty point or right after a lone sign, as in "-∞".
@@ -94,8 +94,8 @@ public class LimMode extends CaseMode {
                             && (keyList.size() == 0 
                                 || pos == 1 && keyList.size() == 1 && 
                                 (keyList.get(0) == ComputeKey.Minus 
-                                || keyList.get(0) == ComputeKey.Add))) ? 2
-                    : 0;
+                                || keyList.get(0) == ComputeKey.Add))) ? ALLOWED
+                    : UNACCEPTED;
         }
     };
 
@@ -158,7 +158,7 @@ public class LimMode extends CaseMode {
             String limPoint = mDownContentMode.toExpression();
             // An empty point throws ParsingException.
             if ("".equals(limPoint))
-                throw new ParsingException(8);
+                throw new ParsingException(ParsingException.NO_X0_IN_LIMIT);
             String direction = null;
             // A signed infinity keeps its sign and adds a direction: "+∞" gives Direction->-1 and
             // "-∞" gives Direction->1. charAt(0) is reached only for a non-empty point.
@@ -177,7 +177,7 @@ public class LimMode extends CaseMode {
             // Direction->-1, "-" (from below) to Direction->1, and anything else adds no direction.
             String limPoint = down.getDiShuMode().toExpression();
             if ("".equals(limPoint))
-                throw new ParsingException(8);
+                throw new ParsingException(ParsingException.NO_X0_IN_LIMIT);
             String direction = down.getFocusedMode().toExpression();
             if ("+".equals(direction))
                 direction = "Direction->-1";

@@ -33,7 +33,7 @@ public class NormalMode extends Mode {
 
 		public Builder(boolean isRoot) {
 			if (isRoot) {
-				mMode = new RootMode(false, true, -100);
+				mMode = new RootMode(false, true, INVALID_DEPTH);
 			} else {
 				mMode = new NormalMode();
 			}
@@ -183,10 +183,10 @@ public class NormalMode extends Mode {
 	@Override
 	protected void onDepthChanged(int oldDepth, int newDepth) {
 		for (CaseMode m : mModes) {
-			// ACMode children are kept two levels shallower, matching the mDepth - 2 used when
-			// they are created in addKey.
+			// ACMode children are kept two levels shallower, matching the
+			// mDepth - ACMode.SELF_DEPTH_REDUCE used when they are created in addKey.
 			if (m instanceof ACMode)
-				m.setDepth(newDepth - 2);
+				m.setDepth(newDepth - ACMode.SELF_DEPTH_REDUCE);
 			else
 				m.setDepth(newDepth);
 		}
@@ -346,10 +346,10 @@ public class NormalMode extends Mode {
 		if (computeKey.IsModeKey) {
 			switch (computeKey) {
 			case A:
-				mode = new ACMode(this, mDepth-2, ACMode.Type.A);
+				mode = new ACMode(this, mDepth - ACMode.SELF_DEPTH_REDUCE, ACMode.Type.A);
 				break;
 			case C:
-				mode = new ACMode(this, mDepth-2, ACMode.Type.C);
+				mode = new ACMode(this, mDepth - ACMode.SELF_DEPTH_REDUCE, ACMode.Type.C);
 				break;
 			// The base comes from whatever is left of the cursor. A bracket becomes the base
 			// directly. An existing power is entered instead of being nested. Any other case mode

@@ -22,12 +22,12 @@ public class PowerMode extends CaseMode {
             if (!keys.isEmpty()) {
                 ComputeKey firstKey = keys.get(0);
                 if (firstKey.isContant() || firstKey.isVariable()) {
-                    return 0;
+                    return UNACCEPTED;
                 }
                 if (key == ComputeKey.Dot) {
-                    return keys.contains(ComputeKey.Dot) ? 0 : 2;
-                } else return key.isPartOfNum() ? 2 : 0;
-            } else return 2;
+                    return keys.contains(ComputeKey.Dot) ? UNACCEPTED : ALLOWED;
+                } else return key.isPartOfNum() ? ALLOWED : UNACCEPTED;
+            } else return ALLOWED;
         }
     };
 
@@ -135,7 +135,7 @@ public class PowerMode extends CaseMode {
 
         if (!"".equals(zhiShu)) {
             if ("".equals(expr))
-                throw new ParsingException(10);
+                throw new ParsingException(ParsingException.NO_DISHU_IN_POWER);
 
             return String.format("(%s)^(%s)", expr, zhiShu);
         }
