@@ -207,7 +207,7 @@ public class Display implements Engine.OnCompleteListener {
         } catch (Expr2Mode.UnknownExprException e) {
             // The result could not be turned into a display mode. A self engine result gets a
             // second try on the web engine, and only a web engine result counts as a failure.
-            if (engineType == 0) {
+            if (engineType == Engine.SELF_ENGINE) {
                 calculateByWebEngine();
             } else {
                 onFailCalculating();
@@ -225,7 +225,7 @@ public class Display implements Engine.OnCompleteListener {
         // Codes not listed here, such as 5, show nothing. Code 3 from the web engine also shows
         // nothing.
         switch (wrongCode) {
-        case 0:
+        case FAILED_CONNECTING_TIMEOUT:
             new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.title_TimeoutConnect)
                     .setMessage(R.string.msg_TimeoutConnect)
@@ -239,10 +239,10 @@ public class Display implements Engine.OnCompleteListener {
                         }
                     }).show();
             break;
-        case 1:
+        case FAILED_CALCULATING_WRONG:
             onFailCalculating();
             break;
-        case 2:
+        case FAILED_NETWORK_ANOMALY:
             new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(R.string.title_NetworkAnomaly)
                     .setMessage(R.string.msg_NetworkAnomaly)
@@ -256,15 +256,15 @@ public class Display implements Engine.OnCompleteListener {
                         }
                     }).show();
             break;
-        case 3:
-            if (engineType == 0) {
+        case FAILED_CALCULATING_COMPLEXITY:
+            if (engineType == Engine.SELF_ENGINE) {
                 calculateByWebEngine();
             }
             break;
-        case 4:
+        case FAILED_SYNTAX_ERROR:
             showWrongMessage(mContext.getString(R.string.defaultWrongMsg));
             break;
-        case 6:
+        case FAILED_SELF_ENGINE_NOT_INIT:
             // the self engine is still initializing: wait, then calculate again on the same engine
             final AlertDialog dialog = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
             dialog.setTitle(R.string.TitleInWaiting);
@@ -284,8 +284,8 @@ public class Display implements Engine.OnCompleteListener {
                         }
                     });
             break;
-        case 7:
-        case 8:
+        case FAILED_SELF_ENGINE_RUNNING:
+        case FAILED_WEB_ENGINE_RUNNING:
             showWrongMessage(mContext.getString(R.string.engineRunning));
             break;
         }
@@ -308,16 +308,16 @@ public class Display implements Engine.OnCompleteListener {
     }
 
     /**
-     * Short "=" presses arrive with byServer true and go to the self engine; long presses arrive
+     * Short "=" presses arrive with bySelfEngine true and go to the self engine; long presses arrive
      * false and go to the web engine. When nothing changed since the last result and the same line
      * is picked again, a short press instead recalculates that result in decimal form. If that
      * result is already numeric, nothing happens.
      */
-    private void calculate(boolean byServer) {
+    private void calculate(boolean bySelfEngine) {
         try {
             RootMode mode = getCalculateExpressionMode();
             if (mode != null) {
-                if (byServer
+                if (bySelfEngine
                         && !mUIChangedAfterCalculating
                         && mLastCalculateInfo.mExpressionMode == mode) {
                     // mLastCalculateInfo.mResultExpr is non-null here, because mLastCalculateInfo
@@ -335,7 +335,7 @@ public class Display implements Engine.OnCompleteListener {
                     mCurCalculateInfo.mExpressionMode = mode;
                     mCurCalculateInfo.mIsCastToDecimal = false;
                     mCurCalculateInfo.mExpressionStr = mode.toExpression();
-                    if (byServer) {
+                    if (bySelfEngine) {
                         calculateBySelfEngine(mCurCalculateInfo.mExpressionStr, false);
                     } else {
                         calculateByWebEngine();
@@ -410,13 +410,13 @@ public class Display implements Engine.OnCompleteListener {
      */
     private void calculateBySelfEngine(IExpr expr, boolean isDecimal) {
         postSelfEngineCalculatingTimeoutRunnable();
-        Engine.getInstance().calculate(0, expr, isDecimal);
+        Engine.getInstance().calculate(Engine.SELF_ENGINE, expr, isDecimal);
         MobclickAgent.onEvent(mContext, ID_EVENT_CALL_SELF_ENGINE);
     }
 
     private void calculateBySelfEngine(String exprStr, boolean isDecimal) {
         postSelfEngineCalculatingTimeoutRunnable();
-        Engine.getInstance().calculate(0, exprStr, isDecimal);
+        Engine.getInstance().calculate(Engine.SELF_ENGINE, exprStr, isDecimal);
         MobclickAgent.onEvent(mContext, ID_EVENT_CALL_SELF_ENGINE);
     }
 
@@ -449,7 +449,7 @@ public class Display implements Engine.OnCompleteListener {
         dialog.show();
         mWebEngineCalculatingProgressDialog = dialog;
 
-        Engine.getInstance().calculate(1, mCurCalculateInfo.mExpressionStr, mCurCalculateInfo.mIsCastToDecimal);
+        Engine.getInstance().calculate(Engine.WEB_ENGINE, mCurCalculateInfo.mExpressionStr, mCurCalculateInfo.mIsCastToDecimal);
     }
 
     private OnClickListener mDismissOnClickListener = new OnClickListener() {
@@ -465,7 +465,7 @@ public class Display implements Engine.OnCompleteListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            Engine.getInstance().cancelCalculating(1);
+            Engine.getInstance().cancelCalculating(Engine.WEB_ENGINE);
         }
     };
 
@@ -474,7 +474,7 @@ public class Display implements Engine.OnCompleteListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            Engine.getInstance().cancelCalculating(0);
+            Engine.getInstance().cancelCalculating(Engine.SELF_ENGINE);
         }
     };
 
@@ -487,7 +487,7 @@ public class Display implements Engine.OnCompleteListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            Engine.getInstance().cancelCalculating(0);
+            Engine.getInstance().cancelCalculating(Engine.SELF_ENGINE);
             calculateByWebEngine();
         }
     };
@@ -538,34 +538,34 @@ public class Display implements Engine.OnCompleteListener {
         String msg;
         Resources resources = mContext.getResources();
         switch (code) {
-        case 1:
+        case Mode.ParsingException.NOTHING_IN_PARENTHESES:
             msg = resources.getString(R.string.nothingInParentheses);
             break;
-        case 2:
+        case Mode.ParsingException.NOTHING_IN_ABSOLUTE:
             msg = resources.getString(R.string.nothingInAbsolute);
             break;
-        case 3:
+        case Mode.ParsingException.NO_JIESHU_IN_DIFF:
             msg = resources.getString(R.string.noJieShuInDiff);
             break;
-        case 4:
+        case Mode.ParsingException.NO_DISHU_IN_EXTRACT:
             msg = resources.getString(R.string.noDiShuInExtract);
             break;
-        case 5:
+        case Mode.ParsingException.ZHISHU_ZERO_IN_ETRACT:
             msg = resources.getString(R.string.zhiShuZeroInExtract);
             break;
-        case 6:
+        case Mode.ParsingException.UNCOMPLETED_IN_FRACTION:
             msg = resources.getString(R.string.uncompletedInFraction);
             break;
-        case 7:
+        case Mode.ParsingException.UNCOMPLETED_LIMITS_IN_INTEGRATE:
             msg = resources.getString(R.string.uncompletedLimitsInIntegrate);
             break;
-        case 8:
+        case Mode.ParsingException.NO_X0_IN_LIMIT:
             msg = resources.getString(R.string.noX0InLimit);
             break;
-        case 9:
+        case Mode.ParsingException.NO_DISHU_IN_LOG:
             msg = resources.getString(R.string.noDiShuInLog);
             break;
-        case 10:
+        case Mode.ParsingException.NO_DISHU_IN_POWER:
             msg = resources.getString(R.string.noDiShuInPower);
             break;
         default:

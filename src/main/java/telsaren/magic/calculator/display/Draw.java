@@ -348,7 +348,7 @@ public class Draw {
 				int index = Utils
 						.index(IMAGETEXT_SYMBOLS,
 								String.valueOf(source.charAt(++i)));
-				width += (float) computeImageText(index)[0];
+				width += computeImageText(index)[0];
 			} else
 				mTempSB.append(item);
 		}

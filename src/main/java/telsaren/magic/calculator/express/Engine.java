@@ -356,26 +356,25 @@ public class Engine {
 				logger.print(expression+":calculating by WebEngine,castToDecimal:"
 						+String.valueOf(castToDecimal));
 				try {
-					String errorMessage=null;
+					String prefix=null;
 					String result=null;		
 					boolean isNumeric=castToDecimal||expression.
 							indexOf('.')>=0;
 					if(isNumeric){
 						
-						// This is not an error text; it is a prefix put in front of the expression
-						// in the query. postProcessingByWebEngine strips a trailing "+0." from
-						// results.
-						errorMessage="0.0+";
+						// Put in front of the expression in the query. postProcessingByWebEngine
+						// strips a trailing "+0." from results.
+						prefix="0.0+";
 						result = NUMBERIC_FORMAT_URL_API;
 					
 					}
 					else{
-						errorMessage="0+";
+						prefix="0+";
 						result = FORMAT_URL_API;
 					
 					}
 					result=calculatingInNetwork(new URL(String.format(result,URLEncoder.
-							encode(errorMessage+expression,"utf-8")
+							encode(prefix+expression,"utf-8")
 							,mCurApiKey)));
 					
 					// The second query asks to FullSimplify the first answer in non-numeric form,
@@ -547,16 +546,16 @@ public class Engine {
 					(conn.getInputStream()));
 			String line="";
 			StringBuilder temp=new StringBuilder();
-			StringBuilder result2=new StringBuilder();
+			StringBuilder logText=new StringBuilder();
 			while((line=br.readLine())!=null){
 				// Lines are joined without separators because '.' in the patterns does not match
-				// line breaks; result2 keeps the breaks only for the log.
+				// line breaks; logText keeps the breaks only for the log.
 				temp.append(line);
-				result2.append(line)
+				logText.append(line)
 					.append('\n');
 			}
 			
-			logger.print("result::\n"+result2.toString());
+			logger.print("result::\n"+logText.toString());
 			String content=temp.toString();
 			// A missing success or error attribute counts as failure.
 			boolean success=false;

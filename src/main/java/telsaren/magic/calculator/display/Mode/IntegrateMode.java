@@ -34,9 +34,9 @@ public class IntegrateMode extends CaseMode {
             if (key == ComputeKey.Infinity
                     && keyList.size() == 1
                     && (keyList.get(0) == ComputeKey.Add || keyList.get(0) == ComputeKey.Minus))
-                return 2;
+                return ALLOWED;
             if (key == ComputeKey.Add && pos == 0)
-                return 2;
+                return ALLOWED;
             return KeyFilters.NumKeyFilter.onKeySent(mode, pos, key);
         }
     };
@@ -100,25 +100,25 @@ public class IntegrateMode extends CaseMode {
 
     @Override
     public String toExpression() throws ParsingException {
-        String from = mUpMode.toExpression();
-        String to = mDownMode.toExpression();
+        String up = mUpMode.toExpression();
+        String down = mDownMode.toExpression();
         String con = mContentMode.toExpression();
-        String mode;
+        String format;
         // Both limits empty means an indefinite integral, written as "Integrate(c,x)" for content
         // c.
-        if ("".equals(from) && "".equals(to)) {
-            mode = "Integrate(%s,x)";
+        if ("".equals(up) && "".equals(down)) {
+            format = "Integrate(%s,x)";
 
-            return String.format(mode, con);
-        } else if ("".equals(from) || "".equals(to)) // one of them is empty, the
+            return String.format(format, con);
+        } else if ("".equals(up) || "".equals(down)) // one of them is empty, the
                                                      // other is not.
-            throw new ParsingException(7,
+            throw new ParsingException(ParsingException.UNCOMPLETED_LIMITS_IN_INTEGRATE,
                     "when there is a limit,another limit cannot be empty in calculating IntegrateMode");
         // The lower limit comes before the upper one. With up "1", down "0" and content c this
         // gives "Integrate(c,{x,0,1})".
-        mode = "Integrate(%s,{x,%s,%s})";
+        format = "Integrate(%s,{x,%s,%s})";
 
-        return String.format(mode, con, to, from);
+        return String.format(format, con, down, up);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class LogMode extends CaseMode {
      * Integer halfway point between the depth and 8. For example, 0 gives 4, 3 gives 5 and 10
      * gives 9, so a depth up to MAX_DEPTH gives a base depth that passes the check.
      */
-    public static int getDiShuDepth(int xxDepth) {
-        return (xxDepth+ 8)/2;
+    public static int getDiShuDepth(int depth) {
+        return (depth+ 8)/2;
     }
     @Override
     protected void onDepthChanged(int oldDepth, int newDepth) {
@@ -70,12 +70,12 @@ public class LogMode extends CaseMode {
     @Override
     public String toExpression() throws ParsingException  {
         String diShu=mDiShuMode.toExpression();
-        String zhiShu=mZhengShuMode.toExpression();
+        String zhengShu=mZhengShuMode.toExpression();
         // An empty argument is not rejected here, only an empty base. Example output: NAME(2,8).
         if("".equals(diShu)){
             throw new ParsingException(ParsingException.NO_DISHU_IN_LOG);
         }
-        return String.format("%s(%s,%s)",NAME,diShu,zhiShu);
+        return String.format("%s(%s,%s)",NAME,diShu,zhengShu);
     }
 
     @Override
