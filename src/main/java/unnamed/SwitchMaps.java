@@ -9,17 +9,13 @@ public final class SwitchMaps {
       // Loads Mode3 before filling its table; Mode2 is handled the same way below.
       Mode3.values();
       mode3Map = new int[2];
-
       // Index 1 maps to case 1 and index 0 to case 2.
       mode3Map[1] = 1;
-
       mode3Map[0] = 2;
 
       Mode2.values();
       mode2Map = new int[2];
-
       mode2Map[0] = 1;
-
       mode2Map[1] = 2;
    }
 }
