@@ -76,9 +76,11 @@ public class EngineTest {
 		Activity a = AppRun.startMain().get();
 		assertTrue(waitFor(() -> AppRun.flag("mIsSelfEngineLoaded")));
 		press(a, R.id.cell_7);
-		// both clicks come before the engine's thread gets to run
-		AppRun.cell(a, R.id.cell_equal).performClick();
-		AppRun.cell(a, R.id.cell_equal).performClick();
+		// the engine's thread logs first, so holding the logger keeps it running through both clicks
+		synchronized (Logger.getLogger()) {
+			AppRun.cell(a, R.id.cell_equal).performClick();
+			AppRun.cell(a, R.id.cell_equal).performClick();
+		}
 		assertEquals(a.getString(R.string.engineRunning), ShadowToast.getTextOfLatestToast().toString());
 		assertEquals("7", result(a, 0));
 	}
